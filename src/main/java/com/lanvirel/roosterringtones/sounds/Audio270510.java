@@ -386,7 +386,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1358,10 +1358,10 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                         R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder =
                         new android.support.v7.app.AlertDialog.Builder(Audio270510.this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
                 dialog = builder
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog,
                                                       int whichButton) {
@@ -1375,7 +1375,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3: // INDETERMINATE_PROGRESS_DIALOG_ID
                 ProgressDialog progressDialog = new ProgressDialog(Audio270510.this);
@@ -2083,6 +2083,11 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
             audioIntent.putExtra("com.lanvirel.roosterringtones.sounds.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.lanvirel.roosterringtones.sounds.AudioCache.action.START", null,
+                    Audio270510.this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field. Registration and removal must stay paired.
         if (audioServiceReceiver == null) {
@@ -2131,6 +2136,10 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(serviceConnection);
@@ -2250,17 +2259,20 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
             // and this one is left pending. If it is the same file, the pending name is cleared.
             // If none is loaded, this file is loaded.
             if (cacheFile.length() > 0) {
-                if ((cache.cacheFileName != null) && (cache.cacheFileName.length() != 0)) {
-                    if (!cacheFile.equals(cache.cacheFileName)) {
-                        cache.pendingCacheFileName = cacheFile;
-                        cache.saveCache(cache.cacheFileName);
+                if ((cache.loadedFilename != null) && (cache.loadedFilename.length() != 0)) {
+                    if (!cacheFile.equals(cache.loadedFilename)) {
+                        cache.pendingFilename = cacheFile;
+                        cache.saveCache(cache.loadedFilename);
                     } else {
-                        cache.pendingCacheFileName = "";
+                        cache.pendingFilename = "";
                     }
                 } else {
                     cache.loadCache(cacheFile);
                 }
             }
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio270510.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2537,7 +2549,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 isCurrent = false;
                             }
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 // A completed entry whose file is gone, or whose storage is
                                 // unmounted, is removed from the cache index.
@@ -2583,7 +2595,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getTrack(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).completed
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).completed
                                     && !(mediaMounted && activity.cachedFileExists(uri))) {
                                 activity.cacheService.remove(uri, false);
                                 changed = true;
@@ -2720,13 +2732,12 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(listener);
-        builder.a.k = builder.a.a.getText(android.R.string.cancel);
-        builder.a.l = listener;
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
         builder
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -2828,7 +2839,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2837,7 +2848,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even when there is no menu item, so a remembered request is dropped.
         progressWhenReady = false;

@@ -86,8 +86,8 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheFolder() {
+        return cache != null ? cache.getCacheFolder() : "";
     }
 
     @Override
@@ -168,7 +168,7 @@ public class AudioCacheService extends Service
 			cache.setStatus(uriString, Status.QUEUED);
 
             // Ensure the directory exists locally
-            (new File(cache.getCacheDir())).mkdirs();
+            (new File(cache.getCacheFolder())).mkdirs();
 
             // Generate the destination path
             String localPath = cache.generatePath(uriString);
@@ -247,6 +247,22 @@ public class AudioCacheService extends Service
 	@Override
 	public final String generatePath(String uriString) {
 		return cache != null ? cache.generatePath(uriString) : "";
+	}
+	
+	@Override
+	public final void remove(String uriString, boolean deleteFile) {
+		if (cache != null) {
+			cache.remove(uriString, deleteFile);
+		}
+	}
+	
+	/**
+	 * Marks the item QUEUED at the given progress; the screen's refresh task starts its download.
+	 */
+	public final void queue(String uriString, int progress) {
+		if (cache != null) {
+			cache.setStatus(uriString, progress, Status.QUEUED);
+		}
 	}
 	
 	final void saveCache(String filename) {

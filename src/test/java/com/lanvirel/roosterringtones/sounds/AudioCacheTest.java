@@ -1,0 +1,215 @@
+package com.lanvirel.roosterringtones.sounds;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+/**
+ * The audio cache: AudioCacheService with its downloader, saver and loader, fed a track from an
+ * HTTP server on loopback. Robolectric runs no started service, so runStartedServices hands each
+ * started intent to its service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+    private static final byte[] CLIP = "RIFF clip bytes".getBytes();
+    private static final String ACTION = "com.lanvirel.roosterringtones.sounds.AudioCache.action.";
+    private static final String BROADCAST = "com.lanvirel.roosterringtones.sounds.AudioCache.broadcast.";
+    private static final String FROM_URI = "com.lanvirel.roosterringtones.sounds.extra.FROM_URI";
+
+    private Application app;
+    private HttpServer server;
+    private String base;
+    private AudioCacheService cacheService;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        serve("/crow.wav", "audio/wav", CLIP);
+        serve("/page.wav", "text/html; charset=utf-8", "<html></html>".getBytes());
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+    }
+
+    private void serve(String path, String type, byte[] body) {
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs each started intent to its end, as its service would, and delivers the broadcasts. */
+    private void runStartedServices(AudioCacheService service) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(FileDownloader.class.getName())) {
+                Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
+            } else if (name.equals(AudioCacheSaver.class.getName())) {
+                Robolectric.buildService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
+            } else if (name.equals(AudioCacheLoader.class.getName())) {
+                Robolectric.buildService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                service.onStartCommand(intent, 0, 1);
+            }
+            idle();
+        }
+    }
+
+    private Intent lastBroadcast(String action) {
+        Intent found = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
+    private boolean selectFromContextMenu(Audio270510 activity, int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        return activity.onContextItemSelected(item);
+    }
+
+    @Test
+    public void theScreenDownloadsATrackIntoTheCacheAndDeletesIt() throws Exception {
+        AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audioService.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(ACTION + "START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+        Audio270510 activity = Robolectric.buildActivity(Audio270510.class).setup().get();
+        idle();
+        // The screen's connection loaded its cache file; it does not exist yet, so it loads empty.
+        runStartedServices(cacheService);
+        assertEquals("Audio270510_cache.dat", cacheService.loadedFilename);
+
+        AudioItem track = audioService.getPlaylist().getTrack(0);
+        track.uri = base + "/crow.wav";
+        track.source = AudioItem.Source.DOWNLOAD;
+        assertTrue(selectFromContextMenu(activity, 12, 0));
+        runStartedServices(cacheService);
+
+        String path = cacheService.getPath(track.uri);
+        assertEquals(cacheService.generatePath(track.uri), path);
+        assertArrayEquals(CLIP, Files.readAllBytes(new File(path).toPath()));
+        assertEquals(CacheItem.Status.DOWNLOADED, cacheService.getStatus(track.uri));
+        assertTrue(cacheService.isCached(track.uri));
+        Intent downloaded = lastBroadcast(BROADCAST + "DOWNLOADED");
+        assertNotNull(downloaded);
+        assertEquals(track.uri, downloaded.getStringExtra(FROM_URI));
+        assertEquals(path, downloaded.getStringExtra("com.lanvirel.roosterringtones.sounds.extra.TO_PATH"));
+
+        assertTrue(selectFromContextMenu(activity, 19, 0));
+        for (int i = 0; i < 500 && lastBroadcast(BROADCAST + "DELETED") == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertNotNull(lastBroadcast(BROADCAST + "DELETED"));
+        assertFalse(new File(path).exists());
+        assertFalse(cacheService.isCached(track.uri));
+        assertEquals(CacheItem.Status.READY, cacheService.getStatus(track.uri));
+    }
+
+    @Test
+    public void aCachedFileIsNotFetchedAgainAndAnHtmlAnswerIsRefused() {
+        String uri = base + "/crow.wav";
+        assertTrue(cacheService.download(uri, false, false));
+        runStartedServices(cacheService);
+        assertTrue(cacheService.isCached(uri));
+
+        assertTrue(cacheService.download(uri, false, true));
+        assertNull(shadowOf(app).getNextStartedService());
+        Intent already = lastBroadcast(BROADCAST + "ALREADY_IN_CACHE");
+        assertNotNull(already);
+        assertEquals(uri, already.getStringExtra(FROM_URI));
+        assertTrue(already.getBooleanExtra("com.lanvirel.roosterringtones.sounds.extra.AUTOPLAY", false));
+        assertEquals(CacheItem.Status.READY, cacheService.getStatus(uri));
+
+        String page = base + "/page.wav";
+        assertTrue(cacheService.download(page, false, false));
+        runStartedServices(cacheService);
+        assertEquals(CacheItem.Status.ERROR, cacheService.getStatus(page));
+        assertFalse(cacheService.isCached(page));
+        assertFalse(new File(cacheService.getPath(page)).exists());
+        assertNotNull(lastBroadcast(BROADCAST + "ERROR"));
+    }
+
+    @Test
+    public void aSavedCacheLoadsBackAndALateLoadForAnotherFileIsIgnored() {
+        String uri = base + "/crow.wav";
+        cacheService.download(uri, false, false);
+        runStartedServices(cacheService);
+        cacheService.setStatus(base + "/queued.wav", 40, CacheItem.Status.QUEUED);
+        Intent save = new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class);
+        save.putExtra("com.lanvirel.roosterringtones.sounds.extra.FILENAME", "saved.dat");
+        cacheService.onStartCommand(save, 0, 1);
+        runStartedServices(cacheService);
+        assertNotNull(lastBroadcast(BROADCAST + "SAVED"));
+
+        AudioCacheService loaded = Robolectric.buildService(AudioCacheService.class).create().get();
+        loaded.loadCache("saved.dat");
+        runStartedServices(loaded);
+        assertEquals("saved.dat", loaded.loadedFilename);
+        assertTrue(loaded.isCached(uri));
+        assertEquals(cacheService.getPath(uri), loaded.getPath(uri));
+        assertEquals(CacheItem.Status.DOWNLOADED, loaded.getStatus(uri));
+        assertEquals(CacheItem.Status.QUEUED, loaded.getStatus(base + "/queued.wav"));
+        assertEquals(40, loaded.getItem(base + "/queued.wav").progress);
+
+        // A load of saved.dat superseded by one of other.dat: the older result comes last.
+        AudioCacheService later = Robolectric.buildService(AudioCacheService.class).create().get();
+        later.loadCache("saved.dat");
+        Intent first = shadowOf(app).getNextStartedService();
+        later.loadCache("other.dat");
+        runStartedServices(later);
+        assertEquals("other.dat", later.loadedFilename);
+        Robolectric.buildService(AudioCacheLoader.class, first).create().get().onHandleIntent(first);
+        idle();
+        assertEquals("other.dat", later.loadedFilename);
+        assertFalse(later.contains(uri));
+    }
+}
