@@ -1,10 +1,12 @@
 package com.lanvirel.roosterringtones.sounds;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -53,52 +55,49 @@ public class SetRingtoneService extends IntentService {
                     directory = Environment.DIRECTORY_RINGTONES;
                     break;
             }
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            if (!dir.isDirectory() && !dir.mkdirs()) {
-                throw new IOException("Cannot create " + dir);
-            }
             String name = track.uri.substring(track.uri.lastIndexOf('/') + 1);
             int query = name.indexOf('?');
             if (query >= 0) {
                 name = name.substring(0, query);
             }
-            File file = new File(dir, name);
-            InputStream in = openSound(track, folder);
-            try {
-                OutputStream out = new FileOutputStream(file);
-                try {
-                    byte[] buffer = new byte[8192];
-                    int count;
-                    while ((count = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, count);
-                    }
-                } finally {
-                    out.close();
-                }
-            } finally {
-                in.close();
-            }
-
-            String path = file.getAbsolutePath();
-            String extension = MimeTypeMap.getFileExtensionFromUrl(name);
-            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                    MimeTypeMap.getFileExtensionFromUrl(name).toLowerCase());
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE,
                     ((track.title != null) && (track.title.length() > 0)) ? track.title : name);
             values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-            if (contentUri == null) {
-                contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            }
-            // A row left by an earlier copy of the same file would clash with the new one.
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-            Uri ringtoneUri = getContentResolver().insert(contentUri, values);
-            if (ringtoneUri == null) {
-                throw new IOException("MediaStore refused " + path);
+            ContentResolver resolver = getContentResolver();
+            Uri ringtoneUri;
+            InputStream in = openSound(track, folder);
+            try {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // Scoped storage: the MediaStore makes the file in the public folder that
+                    // RELATIVE_PATH names, and the bytes go in through the new row.
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                    ringtoneUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    if (ringtoneUri == null) {
+                        throw new IOException("MediaStore refused " + name);
+                    }
+                    copy(in, resolver.openOutputStream(ringtoneUri));
+                } else {
+                    File dir = Environment.getExternalStoragePublicDirectory(directory);
+                    if (!dir.isDirectory() && !dir.mkdirs()) {
+                        throw new IOException("Cannot create " + dir);
+                    }
+                    File file = new File(dir, name);
+                    copy(in, new FileOutputStream(file));
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    ringtoneUri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                    if (ringtoneUri == null) {
+                        throw new IOException("MediaStore refused " + file);
+                    }
+                }
+            } finally {
+                in.close();
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtoneUri);
 
@@ -116,6 +115,18 @@ public class SetRingtoneService extends IntentService {
             error.putExtra("com.lanvirel.roosterringtones.sounds.SetRingtoneService.RINGTONE_TYPE", type);
             error.putExtra("com.lanvirel.roosterringtones.sounds.SetRingtoneService.ERROR_MESSAGE", String.valueOf(e.getMessage()));
             sendBroadcast(error);
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
         }
     }
 

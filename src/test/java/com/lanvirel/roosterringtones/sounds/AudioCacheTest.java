@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -33,8 +32,7 @@ import java.nio.file.Files;
 
 /**
  * The audio cache: AudioCacheService with its downloader, saver and loader, fed a track from an
- * HTTP server on loopback. Robolectric runs no started service, so runStartedServices hands each
- * started intent to its service.
+ * HTTP server on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -46,6 +44,7 @@ public class AudioCacheTest {
     private Application app;
     private HttpServer server;
     private String base;
+    private RunningServices services;
     private AudioCacheService cacheService;
 
     @Before
@@ -57,7 +56,13 @@ public class AudioCacheTest {
         serve("/page.wav", "text/html; charset=utf-8", "<html></html>".getBytes());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+    }
+
+    /** The screen's services when it is built first, else services of their own. */
+    private void startServices() {
+        services = new RunningServices();
+        cacheService = services.cache;
+        services.runStarted();
     }
 
     private void serve(String path, String type, byte[] body) {
@@ -79,24 +84,6 @@ public class AudioCacheTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs each started intent to its end, as its service would, and delivers the broadcasts. */
-    private void runStartedServices(AudioCacheService service) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(FileDownloader.class.getName())) {
-                Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
-            } else if (name.equals(AudioCacheSaver.class.getName())) {
-                Robolectric.buildService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
-            } else if (name.equals(AudioCacheLoader.class.getName())) {
-                Robolectric.buildService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            }
-            idle();
-        }
-    }
-
     private Intent lastBroadcast(String action) {
         Intent found = null;
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
@@ -115,23 +102,16 @@ public class AudioCacheTest {
 
     @Test
     public void theScreenDownloadsATrackIntoTheCacheAndDeletesIt() throws Exception {
-        AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), audioService.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(ACTION + "START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
         Audio270510 activity = Robolectric.buildActivity(Audio270510.class).setup().get();
-        idle();
+        startServices();
         // The screen's connection loaded its cache file; it does not exist yet, so it loads empty.
-        runStartedServices(cacheService);
         assertEquals("Audio270510_cache.dat", cacheService.loadedFilename);
 
-        AudioItem track = audioService.getPlaylist().getTrack(0);
+        AudioItem track = services.audio.getPlaylist().getTrack(0);
         track.uri = base + "/crow.wav";
         track.source = AudioItem.Source.DOWNLOAD;
         assertTrue(selectFromContextMenu(activity, 12, 0));
-        runStartedServices(cacheService);
+        services.runStarted();
 
         String path = cacheService.getPath(track.uri);
         assertEquals(cacheService.generatePath(track.uri), path);
@@ -156,9 +136,10 @@ public class AudioCacheTest {
 
     @Test
     public void aCachedFileIsNotFetchedAgainAndAnHtmlAnswerIsRefused() {
+        startServices();
         String uri = base + "/crow.wav";
         assertTrue(cacheService.download(uri, false, false));
-        runStartedServices(cacheService);
+        services.runStarted();
         assertTrue(cacheService.isCached(uri));
 
         assertTrue(cacheService.download(uri, false, true));
@@ -171,7 +152,7 @@ public class AudioCacheTest {
 
         String page = base + "/page.wav";
         assertTrue(cacheService.download(page, false, false));
-        runStartedServices(cacheService);
+        services.runStarted();
         assertEquals(CacheItem.Status.ERROR, cacheService.getStatus(page));
         assertFalse(cacheService.isCached(page));
         assertFalse(new File(cacheService.getPath(page)).exists());
@@ -180,19 +161,20 @@ public class AudioCacheTest {
 
     @Test
     public void aSavedCacheLoadsBackAndALateLoadForAnotherFileIsIgnored() {
+        startServices();
         String uri = base + "/crow.wav";
         cacheService.download(uri, false, false);
-        runStartedServices(cacheService);
+        services.runStarted();
         cacheService.setStatus(base + "/queued.wav", 40, CacheItem.Status.QUEUED);
         Intent save = new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class);
         save.putExtra("com.lanvirel.roosterringtones.sounds.extra.FILENAME", "saved.dat");
         cacheService.onStartCommand(save, 0, 1);
-        runStartedServices(cacheService);
+        services.runStarted();
         assertNotNull(lastBroadcast(BROADCAST + "SAVED"));
 
         AudioCacheService loaded = Robolectric.buildService(AudioCacheService.class).create().get();
         loaded.loadCache("saved.dat");
-        runStartedServices(loaded);
+        services.runStarted();
         assertEquals("saved.dat", loaded.loadedFilename);
         assertTrue(loaded.isCached(uri));
         assertEquals(cacheService.getPath(uri), loaded.getPath(uri));
@@ -205,7 +187,7 @@ public class AudioCacheTest {
         later.loadCache("saved.dat");
         Intent first = shadowOf(app).getNextStartedService();
         later.loadCache("other.dat");
-        runStartedServices(later);
+        services.runStarted();
         assertEquals("other.dat", later.loadedFilename);
         Robolectric.buildService(AudioCacheLoader.class, first).create().get().onHandleIntent(first);
         idle();

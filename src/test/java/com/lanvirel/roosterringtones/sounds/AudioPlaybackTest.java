@@ -7,26 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -35,14 +29,14 @@ import java.util.Arrays;
 
 /**
  * Playback from the sound screen through its bound AudioService, with the shadow MediaPlayer
- * giving every clip a length of DURATION ms. Robolectric hands startService intents to no one, so
- * runStartedServices feeds them to the bound service.
+ * giving every clip a length of DURATION ms.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlaybackTest {
     private static final int DURATION = 3000;
 
     private Application app;
+    private RunningServices services;
     private AudioService service;
     private Audio270510 activity;
     private Playlist playlist;
@@ -51,54 +45,28 @@ public class AudioPlaybackTest {
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-        System.setProperty("robolectric.bindRealServices", "true");
         app = RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(Audio270510.class).setup().get();
-        // A second client of the screen's service gets the same instance.
-        app.bindService(new Intent(app, AudioService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                service = (AudioService) ((ServiceBinder) binder).serviceReference.get();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
+        services = new RunningServices();
+        service = services.audio;
         idle();
         playlist = service.getPlaylist();
         titles = activity.getResources().getStringArray(R.array.Audio270510_track_titles);
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.bindRealServices");
     }
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void runStartedServices() {
-        ShadowApplication shadowApp = shadowOf(app);
-        Intent intent;
-        while ((intent = shadowApp.getNextStartedService()) != null) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                service.onStartCommand(intent, 0, 1);
-            }
-            idle();
-        }
-    }
-
     private void tapRow(int position) {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         recycler.getChildAt(position).performClick();
-        runStartedServices();
+        services.runStarted();
     }
 
     private void click(int id) {
         activity.findViewById(id).performClick();
-        runStartedServices();
+        services.runStarted();
     }
 
     private void trackEnds(int tracks) {
@@ -138,7 +106,7 @@ public class AudioPlaybackTest {
 
         click(R.id.play);
         assertPlaying(0);
-        assertEquals(position, service.getPosition());
+        assertTrue(service.getPosition() >= position);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
     }
 

@@ -65,9 +65,9 @@ public class PlaylistManagerTest {
 
     @Test
     public void screenShowsTheSavedListAndRebuildsAStaleOne() throws Exception {
-        RunningServices services = new RunningServices();
         savePlaylist("Saved One", "Saved Two");
         Audio270510 activity = Robolectric.buildActivity(Audio270510.class).setup().get();
+        RunningServices services = new RunningServices();
         services.runStarted();
         assertEquals("Saved One;Saved Two;", rowTitles(activity));
 

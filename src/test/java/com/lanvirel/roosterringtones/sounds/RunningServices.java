@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -13,33 +17,32 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Method;
 
 /**
- * Test plumbing that plays the system's part: under Robolectric bindService hands over no service
- * and startService runs nothing. bind() creates the two bound services the screen connects to;
- * runStarted() delivers each started intent, to those two through onStartCommand and to the
- * intent services through onHandleIntent, then delivers the broadcasts that follow.
+ * Test plumbing that plays the system's part. The build runs tests with
+ * robolectric.bindRealServices, so the screen's bindService creates the real services; this binds
+ * to the same two instances (audio, cache). Robolectric only records startService (and each
+ * bind, whose START actions the services ignore): runStarted()
+ * delivers each started intent, to those two through onStartCommand and to the intent services
+ * through onHandleIntent, then delivers the broadcasts that follow.
  */
 final class RunningServices {
-    /**
-     * The system keeps running services alive; the binders only hold them weakly.
-     */
-    private static RunningServices current;
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioService audio;
-    final AudioCacheService cache;
+    final AudioService audio = bound(AudioService.class, "com.lanvirel.roosterringtones.sounds.audio.action.START");
+    final AudioCacheService cache = bound(AudioCacheService.class, "com.lanvirel.roosterringtones.sounds.AudioCache.action.START");
 
-    RunningServices() {
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        current = this;
-        bind(audio, "com.lanvirel.roosterringtones.sounds.audio.action.START");
-        bind(audio, audio.getPlayAction());
-        bind(cache, "com.lanvirel.roosterringtones.sounds.AudioCache.action.START");
-    }
+    private <T> T bound(Class<T> type, String action) {
+        final Object[] service = new Object[1];
+        app.bindService(new Intent(action, null, app, type), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                service[0] = ((ServiceBinder) binder).serviceReference.get();
+            }
 
-    private void bind(Service service, String action) {
-        Intent intent = new Intent(action, null, app, service.getClass());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                intent, intent.getComponent(), service.onBind(intent));
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        return type.cast(service[0]);
     }
 
     void runStarted() {

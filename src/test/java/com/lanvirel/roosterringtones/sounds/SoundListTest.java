@@ -15,7 +15,6 @@ public class SoundListTest {
 
     @Test
     public void screenOpensWithOneRowPerSoundFromTheArrays() {
-        new RunningServices();
         Audio270510 activity = Robolectric.buildActivity(Audio270510.class).setup().get();
         String[] titles = activity.getResources().getStringArray(R.array.Audio270510_track_titles);
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);

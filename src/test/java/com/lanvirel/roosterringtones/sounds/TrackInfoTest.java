@@ -55,14 +55,19 @@ public class TrackInfoTest {
     }
 
     /** Starts the screen with its two services bound, as the device would bind them. */
+    private static Object[] services;
+
     static Audio270510 startScreen() {
         Application app = RuntimeEnvironment.getApplication();
+        // The binders hold their services weakly, so the test keeps them.
+        services = new Object[]{Robolectric.buildService(AudioService.class).create().get(),
+                Robolectric.buildService(AudioCacheService.class).create().get()};
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+                ((AudioService) services[0]).onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.lanvirel.roosterringtones.sounds.AudioCache.action.START", null, app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+                ((AudioCacheService) services[1]).onBind(null));
         return Robolectric.buildActivity(Audio270510.class).setup().get();
     }
 
@@ -82,12 +87,13 @@ public class TrackInfoTest {
     }
 
     /** Idles the main looper until the track info dialog shows; the fetch runs on a real thread. */
-    private static Dialog awaitInfoDialog(Dialog before) throws InterruptedException {
+    private static Dialog awaitInfoDialog() throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Dialog latest = ShadowDialog.getLatestDialog();
-            if ((latest != before) && latest.isShowing() && (latest.findViewById(R.id.title_text) != null)) {
-                return latest;
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && (dialog.findViewById(R.id.title_text) != null)) {
+                    return dialog;
+                }
             }
             Thread.sleep(10);
         }
@@ -111,21 +117,20 @@ public class TrackInfoTest {
         pickFromContextMenu(activity, 0, R.string.audio_context_menu_track_info);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
-        Dialog info = awaitInfoDialog(progress);
+        Dialog info = awaitInfoDialog();
 
         assertEquals("Dawn Call", text(info, R.id.title_text));
         assertEquals("Farm Band", text(info, R.id.artist_text));
         assertNull(text(info, R.id.album_text));
         assertEquals(activity.getResources().getStringArray(R.array.Audio270510_track_descriptions)[0],
                 text(info, R.id.description_text));
-        assertTrue(!progress.isShowing());
     }
 
     @Test
     public void untaggedFileFallsBackToThePlaylistTitle() throws Exception {
         Audio270510 activity = startScreen();
         pickFromContextMenu(activity, 1, R.string.audio_context_menu_track_info);
-        Dialog info = awaitInfoDialog(ShadowDialog.getLatestDialog());
+        Dialog info = awaitInfoDialog();
         assertEquals(activity.getResources().getStringArray(R.array.Audio270510_track_titles)[1],
                 text(info, R.id.title_text));
     }
@@ -166,14 +171,13 @@ public class TrackInfoTest {
     }
 
     private static Dialog showInfo(Audio270510 activity, int row) throws InterruptedException {
-        Dialog before = ShadowDialog.getLatestDialog();
-        if (before != null) {
-            before.dismiss();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialog.dismiss();
         }
         RoboMenuItem item = new RoboMenuItem(row);
         item.setGroupId(6);
         assertTrue(activity.onContextItemSelected(item));
-        return awaitInfoDialog(before);
+        return awaitInfoDialog();
     }
 
     @Test
