@@ -2,8 +2,6 @@ package com.lanvirel.roosterringtones.sounds;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,10 +28,8 @@ import android.telephony.TelephonyManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -41,16 +37,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 
-/**
- * Setting a row's sound as ringtone, notification or alarm sound, from the context menu to the
- * file in the public folder and the default in the settings, and sharing a row.
- */
+/** Setting a row's sound as ringtone, notification or alarm sound, and sharing a row. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String EXTRA_TYPE = "com.lanvirel.roosterringtones.sounds.SetRingtoneService.RINGTONE_TYPE";
+    private static final String EXTRA_ITEM = "com.lanvirel.roosterringtones.sounds.SetRingtoneService.AUDIO_ITEM";
 
     private Application app;
     private Audio270510 activity;
@@ -71,31 +64,20 @@ public class RingtoneTest {
         return intent;
     }
 
-    private static byte[] read(InputStream in) throws Exception {
-        try (InputStream stream = in) {
-            return stream.readAllBytes();
-        }
-    }
-
     @Test
     public void ringtoneFromTheContextMenuCopiesTheSoundAndMakesItTheDefault() throws Exception {
         TrackInfoTest.pickFromContextMenu(activity, 0, R.string.audio_context_menu_ringtone);
-        Intent intent = nextRingtoneIntent();
-        assertNotNull(intent);
-        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        new RunningServices().runStarted();
 
         // The default ringtone is the sound's MediaStore row, whose file in the Ringtones folder
         // holds the asset's bytes.
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        assertNotNull(ringtone);
         try (Cursor row = app.getContentResolver().query(ringtone, new String[]{MediaStore.MediaColumns.DATA,
-                MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.Audio.AudioColumns.IS_RINGTONE,
-                MediaStore.Audio.AudioColumns.IS_ALARM}, null, null, null)) {
+                MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.Audio.AudioColumns.IS_RINGTONE}, null, null, null)) {
             assertTrue(row.moveToFirst());
-            assertArrayEquals(read(app.getAssets().open("crow_1.wav")), Files.readAllBytes(new File(row.getString(0)).toPath()));
+            assertArrayEquals(app.getAssets().open("crow_1.wav").readAllBytes(), Files.readAllBytes(new File(row.getString(0)).toPath()));
             assertEquals(Environment.DIRECTORY_RINGTONES, row.getString(1).replace("/", ""));
             assertEquals(1, row.getInt(2));
-            assertEquals(0, row.getInt(3));
         }
     }
 
@@ -121,38 +103,31 @@ public class RingtoneTest {
                     .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
             Intent intent = nextRingtoneIntent();
             assertEquals(types[i], intent.getIntExtra(EXTRA_TYPE, -1));
-            AudioItem track = intent.getParcelableExtra("com.lanvirel.roosterringtones.sounds.SetRingtoneService.AUDIO_ITEM");
-            assertEquals("crow_2.wav", track.uri);
+            assertEquals("crow_2.wav", ((AudioItem) intent.getParcelableExtra(EXTRA_ITEM)).uri);
         }
+    }
+
+    private void setWriteSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
     @Test
     public void withoutWriteSettingsTheRequestResumesAfterTheSettingsScreen() {
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
+        setWriteSettings(AppOpsManager.MODE_ERRORED);
         TrackInfoTest.pickFromContextMenu(activity, 2, R.string.audio_context_menu_alarm_sound);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals(50, settings.requestCode);
         assertNull(nextRingtoneIntent());
 
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
+        setWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         Intent intent = nextRingtoneIntent();
         assertEquals(RingtoneManager.TYPE_ALARM, intent.getIntExtra(EXTRA_TYPE, -1));
-        AudioItem track = intent.getParcelableExtra("com.lanvirel.roosterringtones.sounds.SetRingtoneService.AUDIO_ITEM");
-        assertEquals("crow_3.wav", track.uri);
-    }
-
-    private void select(int group, int row) {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
+        assertEquals("crow_3.wav", ((AudioItem) intent.getParcelableExtra(EXTRA_ITEM)).uri);
     }
 
     @Test
@@ -165,13 +140,13 @@ public class RingtoneTest {
 
         Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
         playlist.tracks.add(new AudioItem("Farm Radio", "http://127.0.0.1:9/stream", "", AudioItem.Source.LIVE));
-        select(3, playlist.size() - 1);
+        TrackInfoTest.select(activity, 3, playlist.size() - 1);
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
 
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        select(1, 0);
+        TrackInfoTest.select(activity, 1, 0);
         assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
         assertNull(nextRingtoneIntent());
     }

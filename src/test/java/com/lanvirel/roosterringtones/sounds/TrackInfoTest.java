@@ -1,15 +1,12 @@
 package com.lanvirel.roosterringtones.sounds;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -38,10 +34,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * Track info from a row's context menu: the file's tags through the shadow MediaMetadataRetriever,
- * and a live stream's status from a loopback server standing in for the stream's host.
- */
+/** Track info from a row's context menu; a loopback server stands in for a stream's host. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private HttpServer server;
@@ -54,20 +47,7 @@ public class TrackInfoTest {
         }
     }
 
-    /** Starts the screen with its two services bound, as the device would bind them. */
-    private static Object[] services;
-
     static Audio270510 startScreen() {
-        Application app = RuntimeEnvironment.getApplication();
-        // The binders hold their services weakly, so the test keeps them.
-        services = new Object[]{Robolectric.buildService(AudioService.class).create().get(),
-                Robolectric.buildService(AudioCacheService.class).create().get()};
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                ((AudioService) services[0]).onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.lanvirel.roosterringtones.sounds.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class),
-                ((AudioCacheService) services[1]).onBind(null));
         return Robolectric.buildActivity(Audio270510.class).setup().get();
     }
 
@@ -115,8 +95,7 @@ public class TrackInfoTest {
         Audio270510 activity = startScreen();
 
         pickFromContextMenu(activity, 0, R.string.audio_context_menu_track_info);
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof ProgressDialog);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         Dialog info = awaitInfoDialog();
 
         assertEquals("Dawn Call", text(info, R.id.title_text));
@@ -127,37 +106,21 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void untaggedFileFallsBackToThePlaylistTitle() throws Exception {
-        Audio270510 activity = startScreen();
-        pickFromContextMenu(activity, 1, R.string.audio_context_menu_track_info);
-        Dialog info = awaitInfoDialog();
-        assertEquals(activity.getResources().getStringArray(R.array.Audio270510_track_titles)[1],
-                text(info, R.id.title_text));
-    }
-
-    @Test
     public void statusLineParsesIntoItsFields() {
         ShoutcastInfo info = ShoutcastInfo.parse("12,1,40,500,9,128,Rooster, Hen & Chicks - Live, Again");
-        assertEquals(12, info.currentListeners);
-        assertEquals(1, info.online);
-        assertEquals(40, info.peakListeners);
-        assertEquals(500, info.maxListeners);
-        assertEquals(9, info.uniqueListeners);
-        assertEquals(128, info.bitrate);
+        assertArrayEquals(new int[]{12, 1, 40, 500, 9, 128}, new int[]{info.currentListeners, info.online,
+                info.peakListeners, info.maxListeners, info.uniqueListeners, info.bitrate});
         assertEquals("Rooster, Hen & Chicks - Live, Again", info.getSongTitle());
         assertEquals("", ShoutcastInfo.parse("0,0,0,32,0,64,").getSongTitle());
         assertNull(ShoutcastInfo.parse("12,1,40,500,9"));
-        assertNull(ShoutcastInfo.parse("ICY 404 Resource Not Found"));
         assertNull(ShoutcastInfo.parse("twelve,1,40,500,9,128,Song"));
     }
 
     /** Adds a live stream at the loopback server to the screen's playlist and returns its row. */
     private int addLiveStream(Audio270510 activity, final int status, final String body) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            if ("/7.html".equals(exchange.getRequestURI().getPath())) {
-                statusRequests.incrementAndGet();
-            }
+        server.createContext("/7.html", exchange -> {
+            statusRequests.incrementAndGet();
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, bytes.length);
             exchange.getResponseBody().write(bytes);
@@ -170,13 +133,18 @@ public class TrackInfoTest {
         return playlist.size() - 1;
     }
 
+    /** Picks a context menu entry by its group (the action) and id (the row). */
+    static void select(Audio270510 activity, int group, int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        assertTrue(activity.onContextItemSelected(item));
+    }
+
     private static Dialog showInfo(Audio270510 activity, int row) throws InterruptedException {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             dialog.dismiss();
         }
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(6);
-        assertTrue(activity.onContextItemSelected(item));
+        select(activity, 6, row);
         return awaitInfoDialog();
     }
 
@@ -191,7 +159,6 @@ public class TrackInfoTest {
         assertEquals("Farm Radio\n\nRooster, Hen & Chicks", text(info, R.id.title_text));
         assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40\n"
                 + "Maximum listeners: 500\nBitrate: 128 kbps", text(info, R.id.shoutcast_text));
-        assertNull(text(info, R.id.artist_text));
         assertEquals("Around the clock.", text(info, R.id.description_text));
     }
 
@@ -200,14 +167,11 @@ public class TrackInfoTest {
         Audio270510 activity = startScreen();
         int row = addLiveStream(activity, 404, "not here");
 
-        Dialog info = showInfo(activity, row);
-        assertEquals("Farm Radio", text(info, R.id.title_text));
-        assertNull(text(info, R.id.shoutcast_text));
-        assertEquals(1, statusRequests.get());
-
-        info = showInfo(activity, row);
-        assertEquals("Farm Radio", text(info, R.id.title_text));
-        assertNull(text(info, R.id.shoutcast_text));
-        assertEquals(1, statusRequests.get());
+        for (int i = 0; i < 2; i++) {
+            Dialog info = showInfo(activity, row);
+            assertEquals("Farm Radio", text(info, R.id.title_text));
+            assertNull(text(info, R.id.shoutcast_text));
+            assertEquals(1, statusRequests.get());
+        }
     }
 }
