@@ -2137,15 +2137,17 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
-        if (serviceBound) {
+        // onStart always leaves a cache binding, connected or still pending.
+        unbindService(cacheConnection);
+        cacheBound = false;
+        // A bind still pending is unbound as well, so its connection does not leak.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        // The next start's connection blinks the time again if the player is still paused.
+        stopTimeBlink();
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

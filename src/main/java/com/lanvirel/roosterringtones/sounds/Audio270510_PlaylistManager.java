@@ -116,8 +116,11 @@ public class Audio270510_PlaylistManager extends IntentService {
                         throw e;
                     } finally {
                         if (dos != null) {
-                            dos.flush();
-                            dos.close();
+                            try {
+                                dos.flush();
+                            } finally {
+                                dos.close();
+                            }
                         }
                     }
 

@@ -285,6 +285,11 @@ public class AudioCacheService extends Service
 		if (filename == null || filename.length() <= 0 || cache == null || filename.equals(this.loadingFilename)) {
 			return;
 		}
+		// A load asked for during a save waits as pending; the save's receiver starts it.
+		if (saving) {
+			pendingFilename = filename;
+			return;
+		}
 		final Intent intent = new Intent(this, AudioCacheLoader.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
         loading = true;
@@ -303,9 +308,6 @@ public class AudioCacheService extends Service
 	 */
 	public final boolean delete(final String filename) {
 		if (cache == null || filename == null || filename.length() <= 0) {
-			return false;
-		}
-		else if (!NetworkPolicy.isAvailable()) {
 			return false;
 		}
 		
@@ -721,7 +723,8 @@ public class AudioCacheService extends Service
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_ERROR);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.lanvirel.roosterringtones.sounds.extra.FILE", error);
+                        broadcast.putExtra(EXTRA_ERROR_MESSAGE, error);
+                        broadcast.putExtra("com.lanvirel.roosterringtones.sounds.extra.FILE", fromUri);
                         sendBroadcast(broadcast);
                     }
                     else {

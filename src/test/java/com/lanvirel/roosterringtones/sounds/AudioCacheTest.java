@@ -156,7 +156,9 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.ERROR, cacheService.getStatus(page));
         assertFalse(cacheService.isCached(page));
         assertFalse(new File(cacheService.getPath(page)).exists());
-        assertNotNull(lastBroadcast(BROADCAST + "ERROR"));
+        Intent error = lastBroadcast(BROADCAST + "ERROR");
+        assertEquals(page, error.getStringExtra("com.lanvirel.roosterringtones.sounds.extra.FILE"));
+        assertTrue(error.getStringExtra("com.lanvirel.roosterringtones.sounds.extra.ERROR_MESSAGE").contains("text/html"));
     }
 
     @Test
