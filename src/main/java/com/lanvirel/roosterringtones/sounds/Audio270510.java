@@ -2083,11 +2083,10 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
             audioIntent.putExtra("com.lanvirel.roosterringtones.sounds.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
-            Intent cacheIntent = new Intent("com.lanvirel.roosterringtones.sounds.AudioCache.action.START", null,
-                    Audio270510.this, AudioCacheService.class);
-            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
-        }
+        // onStop always unbinds this connection, so each start binds it afresh.
+        Intent cacheIntent = new Intent("com.lanvirel.roosterringtones.sounds.AudioCache.action.START", null,
+                Audio270510.this, AudioCacheService.class);
+        bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field. Registration and removal must stay paired.
         if (audioServiceReceiver == null) {
@@ -2137,7 +2136,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // onStart always leaves a cache binding, connected or still pending.
+        // onStart always binds the cache, so its binding is released here, connected or pending.
         unbindService(cacheConnection);
         cacheBound = false;
         // A bind still pending is unbound as well, so its connection does not leak.
