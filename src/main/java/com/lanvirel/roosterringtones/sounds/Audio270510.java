@@ -1,5 +1,6 @@
 package com.lanvirel.roosterringtones.sounds;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -25,6 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -193,9 +197,9 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
         // pendingRingtoneType holds the track position, not a RingtoneManager type.
         // onRequestPermissionsResult passes it as setRingtone's first argument.
         pendingRingtoneType = trackIndex;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // When a rationale is due, nothing is requested until the positive button is
                 // pressed. The negative button, any other button, or a cancel clears the parked
                 // request.
@@ -210,7 +214,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio270510.this,
-                                                new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingRequestCode);
                                         break;
                                     default:
@@ -230,7 +234,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
             } else {
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
-                        new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         requestCode);
             }
         } else {
@@ -311,7 +315,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent loadIntent = new Intent("com.lanvirel.roosterringtones.sounds.Audio270510.PlaylistManager.action.LOAD",
-                null, Audio270510.this, Audio270510_PlaylistManager.class);
+                null, this, Audio270510_PlaylistManager.class);
         loadIntent.putExtra("com.lanvirel.roosterringtones.sounds.PlaylistManager.extra.FILENAME", "Audio270510_playlist.json");
         loadIntent.putExtra("com.lanvirel.roosterringtones.sounds.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
@@ -396,7 +400,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String newTitle) {
         statusText = newTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(newTitle);
@@ -405,7 +409,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String newTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(newTime);
@@ -414,7 +418,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String newTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(newTime);
@@ -423,7 +427,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -437,8 +441,8 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean res = true;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            res = android.provider.Settings.System.canWrite(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            res = Settings.System.canWrite(this);
         }
         return res;
     }
@@ -502,8 +506,8 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.lanvirel.roosterringtones.sounds.Audio270510.PlaylistManager.action.EXPAND",
-                null, Audio270510.this.getApplicationContext(), Audio270510_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio270510.this);
+                null, getApplicationContext(), Audio270510_PlaylistManager.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio270510/playlist_753725_667721_270510";
         expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -541,14 +545,14 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
     private void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(Audio270510.this, Audio270510.this, Audio270510.this, playlist));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = Audio270510.this.getPreferences(MODE_PRIVATE);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -795,39 +799,39 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
         if (theme != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledContext(this, theme), toolbarColor);
         }
-        ImageView playImage = (ImageView) findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(toolbarColor);
         }
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(toolbarColor);
         }
-        ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        ImageView prevImage = findViewById(R.id.prev);
         if (prevImage != null) {
             prevImage.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        ImageView nextImage = findViewById(R.id.next);
         if (nextImage != null) {
             nextImage.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
             shuffleImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             repeatImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(toolbarColor);
         }
@@ -839,7 +843,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
         // means the theme colour.
         if (swatch != -1) {
             toolbarSwatch = swatch;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarSwatch);
             }
@@ -897,7 +901,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     Intent playIntent =
                             new Intent(audioService.getPlayAction(),
-                                    null, Audio270510.this, audioService.getClass());
+                                    null, this, audioService.getClass());
                     playIntent.putExtra("com.lanvirel.roosterringtones.sounds.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.lanvirel.roosterringtones.sounds.extra.PLAYER_TYPE", 0);
@@ -909,21 +913,21 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Intent pauseIntent =
                             new Intent(audioService.getPauseAction(),
-                                    null, Audio270510.this, audioService.getClass());
+                                    null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             } else if (view.getId() == R.id.stop) {
                 if (audioService != null) {
                     Intent stopIntent =
                             new Intent(audioService.getStopAction(),
-                                    null, Audio270510.this, audioService.getClass());
+                                    null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             } else if (view.getId() == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
                     Intent prevIntent =
                             new Intent(audioService.getPreviousAction(),
-                                    null, Audio270510.this, audioService.getClass());
+                                    null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.goPrevious();
@@ -932,13 +936,13 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(Audio270510.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (view.getId() == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
                     Intent nextIntent =
                             new Intent(audioService.getNextAction(),
-                                    null, Audio270510.this, audioService.getClass());
+                                    null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -947,7 +951,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(Audio270510.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (view.getId() == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1195,7 +1199,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio270510_activity_title);
         // setInflatedId(-1) passes View.NO_ID, so the inflated controls keep the id from their own
         // layout. That id is what applyThemeColors and onToolbarSwatchReady look up.
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             controlsStub.setInflatedId(-1);
@@ -1205,36 +1209,36 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevImageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevImageButton = findViewById(R.id.prev);
         if (prevImageButton != null) {
             prevImageButton.setOnClickListener(this);
         }
-        ImageButton nextImageButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextImageButton = findViewById(R.id.next);
         if (nextImageButton != null) {
             nextImageButton.setOnClickListener(this);
         }
-        ImageButton playModeImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton playModeImageButton = findViewById(R.id.indicator_shuffle);
         if (playModeImageButton != null) {
             playModeImageButton.setOnClickListener(this);
         }
-        ImageButton repeatModeImageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatModeImageButton = findViewById(R.id.indicator_repeat);
         if (repeatModeImageButton != null) {
             repeatModeImageButton.setOnClickListener(this);
         }
         // Later code calls recyclerView without null checks, so the layout must contain
         // R.id.recycler.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1267,7 +1271,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
             // A fetch that was running when the activity was recreated is not carried over. Only
             // its track is kept. When the progress dialog reappears, onPrepareDialog starts the
             // fetch again from this value.
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             // True while a track-info fetch or dialog is being carried across recreation. It makes
             // the saved-playlist load use a zero max age.
             restoringTrackInfo = (pendingTrack != null) || showingTrackInfo;
@@ -1308,7 +1312,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                 String[] descriptions;
                 String[] typeStrings;
                 Playlist.PlaylistExpander expander;
-                expander = new Playlist.PlaylistExpander(Audio270510.this);
+                expander = new Playlist.PlaylistExpander(this);
                 // Same playlist id as in expandPlaylist. Keep the two in step.
                 expander.id = "Audio270510/playlist_753725_667721_270510";
                 expander.initialState = Playlist.PlaylistExpander.ExpanderState.DEFAULT;
@@ -1337,7 +1341,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAds(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             screenRotation = display.getRotation();
@@ -1354,10 +1358,10 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
             case 2: // TRACK_INFO_DIALOG_ID
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
-                trackInfoView = LayoutInflater.from(Audio270510.this).inflate(
+                trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder builder =
-                        new android.support.v7.app.AlertDialog.Builder(Audio270510.this);
+                AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 dialog = builder
                         .setView(trackInfoView)
@@ -1378,7 +1382,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                         .create();
                 break;
             case 3: // INDETERMINATE_PROGRESS_DIALOG_ID
-                ProgressDialog progressDialog = new ProgressDialog(Audio270510.this);
+                ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -1454,7 +1458,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
         boolean res;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(Audio270510.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 res = true;
                 break;
             case R.id.refresh:
@@ -1583,8 +1587,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
             // non-empty, and hidden otherwise.
             if ((this.showingTrackInfo) &&
                     (trackInfoView != null)) {
-                TextView titleTextView = (TextView)
-                        trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     if ((this.trackInfoTitle != null) &&
                             (this.trackInfoTitle.length() > 0)) {
@@ -1595,8 +1598,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                 }
                 View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView)
-                        trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                 if ((this.trackInfoArtist != null) &&
                         (this.trackInfoArtist.length() > 0)) {
                     if (artistHeadingView != null) {
@@ -1622,8 +1624,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                 }
                 View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView)
-                        trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                 if ((this.trackInfoAlbum != null) &&
                         (this.trackInfoAlbum.length() > 0)) {
                     if (albumHeadingView != null) {
@@ -1649,8 +1650,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                 }
                 View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView)
-                        trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                 if ((this.trackInfoYear != null) &&
                         (this.trackInfoYear.length() > 0)) {
                     if (yearHeadingView != null) {
@@ -1677,8 +1677,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView)
-                        trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((this.trackInfoShoutcast != null) &&
                         (this.trackInfoShoutcast.length() > 0)) {
                     if (shoutcastHeadingView != null) {
@@ -1704,8 +1703,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                 }
                 View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView)
-                        trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                 if ((this.trackInfoDescription != null) &&
                         (this.trackInfoDescription.length() > 0)) {
                     if (descriptionHeadingView != null) {
@@ -1717,8 +1715,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(this.trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)
-                                trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after layout. It restores the offset saved
                             // on rotation, and 0 for newly fetched info.
@@ -1981,7 +1978,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
      * service's position units. The bar is disabled unless the service plays this playlist.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
@@ -2049,7 +2046,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean buttonsShowPause = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (buttonsShowPause) {
@@ -2059,7 +2056,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (buttonsShowPause) {
@@ -2079,13 +2076,13 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
             serviceBinding = true;
             Intent audioIntent =
                     new Intent("com.lanvirel.roosterringtones.sounds.audio.action.START", null,
-                            Audio270510.this, AudioService.class);
+                            this, AudioService.class);
             audioIntent.putExtra("com.lanvirel.roosterringtones.sounds.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // onStop always unbinds this connection, so each start binds it afresh.
         Intent cacheIntent = new Intent("com.lanvirel.roosterringtones.sounds.AudioCache.action.START", null,
-                Audio270510.this, AudioCacheService.class);
+                this, AudioCacheService.class);
         bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field. Registration and removal must stay paired.
@@ -2486,7 +2483,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                     // Empty text becomes the no-track string. Non-empty text that arrives while
                     // stopped is blanked, unless the title already reads no-track.
                     if ((newText == null) || (newText.length() == 0)) {
-                        newText = Audio270510.this.getString(R.string.no_track);
+                        newText = getString(R.string.no_track);
                     } else {
                         if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)) {
                             if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -2732,7 +2729,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener);
         builder.setNegativeButton(android.R.string.cancel, listener);
@@ -2761,7 +2758,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                                 pendingRingtoneType = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package in this uri must equal the installed package name,
                                 // or the settings screen opens for a different app.
                                 intent.setData(Uri.parse("package:com.lanvirel.roosterringtones.sounds"));
@@ -2788,7 +2785,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
      * icon with the secondary tint.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -2810,7 +2807,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
      * ALL_TRACKS uses the same icon as OFF and differs only in tint. ONE_TRACK has its own icon.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (mode) {
                 case OFF:
@@ -2840,7 +2837,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2849,7 +2846,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even when there is no menu item, so a remembered request is dropped.
         progressWhenReady = false;
