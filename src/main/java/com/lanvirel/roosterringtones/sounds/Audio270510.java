@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -243,13 +244,13 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
             // in getRingtoneTypeName on the live-stream and no-storage messages.
             switch (requestCode) {
                 case 1:
-                    setRingtone(trackIndex, 1);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(trackIndex, 2);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(trackIndex, 4);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -267,8 +268,8 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
      * and starts nothing.
      */
     private void setRingtone(int trackIndex, int ringtoneType) {
-        // The literal is the MEDIA_MOUNTED state, so read-only storage is refused here.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Only MEDIA_MOUNTED passes, so read-only storage is refused here.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem track;
                 if (playlist.isValidIndex(trackIndex)) {
@@ -281,7 +282,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!isPhone() && ringtoneType == 1) {
+                    } else if (!isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The copy and registration happen in SetRingtoneService. Its outcome
@@ -1197,12 +1198,12 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio270510_activity_title);
-        // setInflatedId(-1) passes View.NO_ID, so the inflated controls keep the id from their own
-        // layout. That id is what applyThemeColors and onToolbarSwatchReady look up.
+        // View.NO_ID lets the inflated controls keep the id from their own layout. That id is what
+        // applyThemeColors and onToolbarSwatchReady look up.
         ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
             if (controlsView == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -1302,9 +1303,9 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.hasSavedPlaylist(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. While track info is showing or
-                // being restored, 0 is passed instead.
-                loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
+                // A one-day max age. While track info is showing or being restored, 0 is passed
+                // instead.
+                loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Resources resources;
                 String[] files;
@@ -1887,19 +1888,19 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                 // like a denial, and nothing is set.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 1);
+                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 2);
+                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, 4);
+                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1923,7 +1924,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2176,7 +2177,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
