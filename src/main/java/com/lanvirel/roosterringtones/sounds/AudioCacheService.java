@@ -209,14 +209,14 @@ public class AudioCacheService extends Service
 	}
 	
 	final void sendStatusChange(String fromUri, Status status) {
-		Intent errorIntent = new Intent();
-		errorIntent.setAction(BROADCAST_STATUS_CHANGE);
-		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent statusIntent = new Intent();
+		statusIntent.setAction(BROADCAST_STATUS_CHANGE);
+		statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status is sent as the enum constant's name, so renaming a Status constant changes
 		// what receivers see.
-		errorIntent.putExtra("com.lanvirel.roosterringtones.sounds.extra.STATUS", status.name());
-		errorIntent.putExtra("com.lanvirel.roosterringtones.sounds.extra.FILE", fromUri);
-		sendBroadcast(errorIntent);
+		statusIntent.putExtra("com.lanvirel.roosterringtones.sounds.extra.STATUS", status.name());
+		statusIntent.putExtra("com.lanvirel.roosterringtones.sounds.extra.FILE", fromUri);
+		sendBroadcast(statusIntent);
 	}
 	
 	@Override
