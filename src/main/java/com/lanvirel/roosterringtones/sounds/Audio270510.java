@@ -104,10 +104,6 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
     private StreamType streamType = StreamType.STREAM;
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Builds the share label. Title "Dawn Call", artist "Farm Band", year "2001", uri "crow.mp3"
      * gives "Dawn Call (Farm Band, 2001) crow.mp3". Missing parts and their commas are left out. A
@@ -366,7 +362,6 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                     // Dialog 2 is built once in onCreateDialog and filled in onPrepareDialog on
                     // every show.
                     showDialog(2);
-                    isNewHtml(track.uri);
                 }
             });
         }
@@ -470,7 +465,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
         AudioItem track = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            Playlist currentPlaylist = ((adapter.playlist != null) ? adapter.playlist : null);
+            Playlist currentPlaylist = adapter.playlist;
             if (currentPlaylist != null) {
                 track = currentPlaylist.getTrack(position);
             }
@@ -695,8 +690,6 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrackAt(position);
-            getEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -737,12 +730,12 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return (getString(R.string.Audio270510_activity_title));
+        return getString(R.string.Audio270510_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        return ("Audio");
+        return "Audio";
     }
 
     @Override
@@ -906,8 +899,6 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.lanvirel.roosterringtones.sounds.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (view.getId() == R.id.pause) {
                 if (audioService != null) {
@@ -1050,7 +1041,6 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         trackItem = playlist.getTrack(position);
                         if (trackItem != null) {
-                            trackItem.source.isLive();
                             pendingTrack = trackItem;
                             // Only opens the progress dialog. onPrepareDialog starts the fetch for
                             // pendingTrack.
@@ -1076,8 +1066,6 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                                 trackIntent.putExtra("com.lanvirel.roosterringtones.sounds.extra.AUTOPLAY", true);
                                 startService(trackIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1101,15 +1089,14 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         trackItem = playlist.getTrack(position);
                         if (trackItem != null) {
-                            AudioCacheService service = cacheService;
                             String uri = trackItem.uri;
-                            if (service.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.Status status = service.cache.getStatus(uri);
-                                if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
+                            if (cacheService.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.Status status = cacheService.cache.getStatus(uri);
+                                if (status == CacheItem.Status.DOWNLOADING) {
                                     trackIntent = new Intent("com.lanvirel.roosterringtones.sounds.FileDownloader.action.CANCEL",
-                                            null, service.getApplicationContext(), FileDownloader.class);
+                                            null, cacheService.getApplicationContext(), FileDownloader.class);
                                     trackIntent.putExtra("com.lanvirel.roosterringtones.sounds.extra.FROM_URI", uri);
-                                    service.startService(trackIntent);
+                                    cacheService.startService(trackIntent);
                                 }
                             }
                         }
@@ -1118,8 +1105,6 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                 case 14: // play
                 case 15:
                     playTrackAt(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case 16: // pause
                     // Pause and stop act only on the current row of the playlist the service is
@@ -1406,7 +1391,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                 dialog = super.onCreateDialog(id);
                 break;
         }
-        return (dialog);
+        return dialog;
     }
 
     @Override
@@ -1418,10 +1403,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1464,8 +1446,6 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 res = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1747,7 +1727,6 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
             if (trackItem != null) {
                 if (trackItem.source.isLive()) {
                     if (isNewHtml(trackItem.uri)) {
-                        this.pendingTrack = trackItem;
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.ShoutcastInfoListener() {
                             @Override
                             public void onShoutcastInfoLoaded(ShoutcastInfo info) {
@@ -1763,7 +1742,6 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(trackItem, ShoutcastInfo.empty());
                     }
                 } else {
-                    this.pendingTrack = trackItem;
                     TrackLoadTask.TrackInfoListener listener = new TrackLoadTask.TrackInfoListener() {
                         @Override
                         public void onTrackInfoLoaded(final String title, final String album,
@@ -2093,19 +2071,15 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.lanvirel.roosterringtones.sounds.broadcast.TRACK_CHANGED");
             filter.addAction("com.lanvirel.roosterringtones.sounds.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                registerReceiver(this.audioServiceReceiver, filter);
-            }
+            audioServiceReceiver = new AudioServiceReceiver();
+            registerReceiver(audioServiceReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lanvirel.roosterringtones.sounds.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.lanvirel.roosterringtones.sounds.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                registerReceiver(this.ringtoneReceiver, filter);
-            }
+            ringtoneReceiver = new SetRingtoneReceiver();
+            registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lanvirel.roosterringtones.sounds.Audio270510.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2114,10 +2088,8 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.lanvirel.roosterringtones.sounds.Audio270510.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.lanvirel.roosterringtones.sounds.Audio270510.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                registerReceiver(this.playlistReceiver, filter);
-            }
+            playlistReceiver = new PlaylistManagerReceiver();
+            registerReceiver(playlistReceiver, filter);
         }
         updateSeekBar();
     }
@@ -2251,21 +2223,20 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            AudioCacheService cache = cacheService;
             String cacheFile = "Audio270510_cache.dat";
             // If the cache service already has another cache file loaded, that file is saved first
             // and this one is left pending. If it is the same file, the pending name is cleared.
             // If none is loaded, this file is loaded.
             if (cacheFile.length() > 0) {
-                if ((cache.loadedFilename != null) && (cache.loadedFilename.length() != 0)) {
-                    if (!cacheFile.equals(cache.loadedFilename)) {
-                        cache.pendingFilename = cacheFile;
-                        cache.saveCache(cache.loadedFilename);
+                if ((cacheService.loadedFilename != null) && (cacheService.loadedFilename.length() != 0)) {
+                    if (!cacheFile.equals(cacheService.loadedFilename)) {
+                        cacheService.pendingFilename = cacheFile;
+                        cacheService.saveCache(cacheService.loadedFilename);
                     } else {
-                        cache.pendingFilename = "";
+                        cacheService.pendingFilename = "";
                     }
                 } else {
-                    cache.loadCache(cacheFile);
+                    cacheService.loadCache(cacheFile);
                 }
             }
             cacheTask = new CacheRefreshTask();
@@ -2283,10 +2254,6 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.lanvirel.roosterringtones.sounds.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.lanvirel.roosterringtones.sounds.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2363,8 +2330,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 hideRefreshAction();
-            } else if (!"com.lanvirel.roosterringtones.sounds.Audio270510.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.lanvirel.roosterringtones.sounds.Audio270510.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.lanvirel.roosterringtones.sounds.Audio270510.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.lanvirel.roosterringtones.sounds.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status string that is not a
@@ -2403,10 +2369,9 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
      */
     private void startTimeBlink() {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.tick, timer.interval);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.tick, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -2416,9 +2381,8 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
      */
     private void stopTimeBlink() {
         if ((blinkTimer != null) && (currentTimeView != null)) {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.tick);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.tick);
+            blinkTimer.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2433,7 +2397,6 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                 if ("com.lanvirel.roosterringtones.sounds.broadcast.STATE_CHANGED".equals(action)) {
                     String playerState =
                             intent.getStringExtra("com.lanvirel.roosterringtones.sounds.extra.STATE");
-                    intent.getIntExtra("com.lanvirel.roosterringtones.sounds.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a missing or unknown state extra.
                     switch (AudioService.PlayerState.valueOf(playerState)) {
                         case Preparing:
@@ -2492,8 +2455,7 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     setTrackTitle(newText);
-                } else if (!"com.lanvirel.roosterringtones.sounds.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.lanvirel.roosterringtones.sounds.broadcast.ERROR".equals(action)) {
+                } else if ("com.lanvirel.roosterringtones.sounds.broadcast.ERROR".equals(action)) {
                     String statusMessage = intent.getStringExtra("com.lanvirel.roosterringtones.sounds.extra.ERROR_MESSAGE");
                     if (statusMessage != null) {
                         setTrackTitle(statusMessage);
@@ -2601,10 +2563,8 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
-            return (new Boolean(changed));
+            return changed;
         }
 
         @Override
@@ -2820,7 +2780,6 @@ public class Audio270510 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
