@@ -41,36 +41,34 @@ public class Audio270510_PlaylistManager extends IntentService {
         Playlist playlist = null;
         playlistFile = new Playlist.PlaylistFile();
 
-        if (playlistFile != null) {
-            try {
-                // The time is taken before the read, so the age does not include the time spent
-                // reading.
-                long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
-                // If the read was cancelled or FAILED without throwing, the status is left as the
-                // caller set it (LOADING) and null is returned.
-                if (!playlistFile.isCancelled() && playlistFile.state != Playlist.PlaylistFile.FileState.FAILED) {
-                    long age = now - playlistFile.lastModified;
-                    // A maxAgeMillisecs of 0 or less turns the age check off. A negative age means
-                    // the file's timestamp is later than now, and it is treated as stale. Example:
-                    // with the default 86,400,000 ms, a file written 25 hours ago gives STALE and
-                    // a null playlist.
-                    if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                    else {
-                        playlist = new Playlist(playlistFile, this);
-                        setStatus(PlaylistStatus.FRESH);
-                    }
+        try {
+            // The time is taken before the read, so the age does not include the time spent
+            // reading.
+            long now = System.currentTimeMillis();
+            playlistFile.read(this, filename);
+            // If the read was cancelled or FAILED without throwing, the status is left as the
+            // caller set it (LOADING) and null is returned.
+            if (!playlistFile.isCancelled() && playlistFile.state != Playlist.PlaylistFile.FileState.FAILED) {
+                long age = now - playlistFile.lastModified;
+                // A maxAgeMillisecs of 0 or less turns the age check off. A negative age means
+                // the file's timestamp is later than now, and it is treated as stale. Example:
+                // with the default 86,400,000 ms, a file written 25 hours ago gives STALE and
+                // a null playlist.
+                if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
+                    setStatus(PlaylistStatus.STALE);
+                }
+                else {
+                    playlist = new Playlist(playlistFile, this);
+                    setStatus(PlaylistStatus.FRESH);
                 }
             }
-            catch (FileNotFoundException fnfe) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException ioe) {
-                ioe.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+        }
+        catch (FileNotFoundException fnfe) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -100,44 +98,42 @@ public class Audio270510_PlaylistManager extends IntentService {
         else {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistFile(playlist);
-            if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistFile.FileState.RUNNING;
-                DataOutputStream dos = null;
+            playlistFile.state = Playlist.PlaylistFile.FileState.RUNNING;
+            DataOutputStream dos = null;
+            try {
+                // The inner block marks the file FAILED and rethrows, so the outer catch
+                // reports the error. The finally closes the stream on both paths, and an
+                // exception from flush or close also reaches the outer catch.
                 try {
-                    // The inner block marks the file FAILED and rethrows, so the outer catch
-                    // reports the error. The finally closes the stream on both paths, and an
-                    // exception from flush or close also reaches the outer catch.
-                    try {
-                        dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-                        playlistFile.write(dos);
-                        playlistFile.state = Playlist.PlaylistFile.FileState.FINISHED;
-                    } catch (IOException e) {
-                        playlistFile.state = Playlist.PlaylistFile.FileState.FAILED;
-                        throw e;
-                    } finally {
-                        if (dos != null) {
-                            try {
-                                dos.flush();
-                            } finally {
-                                dos.close();
-                            }
+                    dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+                    playlistFile.write(dos);
+                    playlistFile.state = Playlist.PlaylistFile.FileState.FINISHED;
+                } catch (IOException e) {
+                    playlistFile.state = Playlist.PlaylistFile.FileState.FAILED;
+                    throw e;
+                } finally {
+                    if (dos != null) {
+                        try {
+                            dos.flush();
+                        } finally {
+                            dos.close();
                         }
                     }
+                }
 
-                    // SAVED is only reached after the stream has been flushed and closed without
-                    // error.
-                    setStatus(PlaylistStatus.SAVED);
-                    Intent intent = new Intent();
-                    intent.setAction("com.lanvirel.roosterringtones.sounds.Audio270510.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.lanvirel.roosterringtones.sounds.PlaylistManager.extra.FILENAME", filename);
-                    sendBroadcast(intent);
-                }
-                catch (IOException ioe) {
-                    ioe.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+                // SAVED is only reached after the stream has been flushed and closed without
+                // error.
+                setStatus(PlaylistStatus.SAVED);
+                Intent intent = new Intent();
+                intent.setAction("com.lanvirel.roosterringtones.sounds.Audio270510.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("com.lanvirel.roosterringtones.sounds.PlaylistManager.extra.FILENAME", filename);
+                sendBroadcast(intent);
+            }
+            catch (IOException ioe) {
+                ioe.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
@@ -234,16 +230,14 @@ public class Audio270510_PlaylistManager extends IntentService {
                     // was loaded.
                     if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction("com.lanvirel.roosterringtones.sounds.Audio270510.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // This is set before sending so that receivers calling
-                                // getCurrentPlaylist see the new playlist.
-                                currentPlaylist = playlist;
-                                broadcast.putExtra("com.lanvirel.roosterringtones.sounds.PlaylistManager.extra.FILENAME", filename);
-                                sendBroadcast(broadcast);
-                            }
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.lanvirel.roosterringtones.sounds.Audio270510.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // This is set before sending so that receivers calling
+                            // getCurrentPlaylist see the new playlist.
+                            currentPlaylist = playlist;
+                            broadcast.putExtra("com.lanvirel.roosterringtones.sounds.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcast);
                         }
                         else {
                             Intent broadcast = new Intent();
@@ -294,24 +288,19 @@ public class Audio270510_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                            if (expander != null) {
-                                String filenames[] = resources.getStringArray(fileSpecsResId);
-                                String titles[] = resources.getStringArray(titleResId);
-                                String descriptions[] = resources.getStringArray(descriptionResId);
-                                String trackTypes[] = resources.getStringArray(trackTypesResId);
+                            String[] filenames = resources.getStringArray(fileSpecsResId);
+                            String[] titles = resources.getStringArray(titleResId);
+                            String[] descriptions = resources.getStringArray(descriptionResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // These fields are copied because the expander constructor takes
-                                // only the id and name.
-                                expander.source = playlist.source;
-                                expander.locale = playlist.locale;
-                                expander.category = playlist.category;
-                                expander.options = playlist.options;
+                            // These fields are copied because the expander constructor takes
+                            // only the id and name.
+                            expander.source = playlist.source;
+                            expander.locale = playlist.locale;
+                            expander.category = playlist.category;
+                            expander.options = playlist.options;
 
-                                playlist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
-                            }
-                            else {
-                                playlist = null;
-                            }
+                            playlist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
                         }
                         else {
                             playlist = null;
@@ -326,16 +315,14 @@ public class Audio270510_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (playlist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.lanvirel.roosterringtones.sounds.Audio270510.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded playlist replaces the current one before the broadcast
-                            // and before the optional save.
-                            currentPlaylist = playlist;
-                            broadcast.putExtra("com.lanvirel.roosterringtones.sounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.lanvirel.roosterringtones.sounds.Audio270510.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the current one before the broadcast
+                        // and before the optional save.
+                        currentPlaylist = playlist;
+                        broadcast.putExtra("com.lanvirel.roosterringtones.sounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        sendBroadcast(broadcast);
                         if (saveAfterExpand) {
                             savePlaylist(playlist, filename);
                         }
