@@ -411,9 +411,7 @@ public class AudioCacheService extends Service
 			filter.addAction("com.lanvirel.roosterringtones.sounds.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				registerPrivateReceiver(downloaderReceiver, filter);
-			}
+			registerPrivateReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null) {
@@ -422,12 +420,10 @@ public class AudioCacheService extends Service
 			filter.addAction("com.lanvirel.roosterringtones.sounds.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				registerPrivateReceiver(saverReceiver, filter);
-                // The save and load state is reset only when the receiver is first registered.
-                saving = false;
-				savingFilename = "";
-			}
+			registerPrivateReceiver(saverReceiver, filter);
+            // The save and load state is reset only when the receiver is first registered.
+            saving = false;
+			savingFilename = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -436,11 +432,9 @@ public class AudioCacheService extends Service
 			filter.addAction("com.lanvirel.roosterringtones.sounds.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				registerPrivateReceiver(loaderReceiver, filter);
-                loading = false;
-				loadingFilename = "";
-			}
+			registerPrivateReceiver(loaderReceiver, filter);
+            loading = false;
+			loadingFilename = "";
 		}
 	}
 
