@@ -66,7 +66,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
         TrackHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.track_row_title);
+            titleView = itemView.findViewById(R.id.track_row_title);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
