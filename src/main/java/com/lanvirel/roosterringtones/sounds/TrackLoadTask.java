@@ -16,8 +16,8 @@ public abstract class TrackLoadTask<Params, Result> extends AsyncTask<Params, Vo
     }
 
     /**
-     * Reads title, album, artist and year from a retriever whose data source is set, then releases
-     * it. A missing tag is an empty string.
+     * Reads title, album, artist and year from a retriever whose data source is set; the caller
+     * releases it. A missing tag is an empty string.
      */
     static String[] readTags(MediaMetadataRetriever retriever) {
         int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ALBUM,
